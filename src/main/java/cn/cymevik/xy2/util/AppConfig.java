@@ -14,6 +14,7 @@ public class AppConfig {
 	public static String xmlDir = AppUtils.getSdPath() + "/" + appDir + "/xmlFile/";
 	public static String contentDir = AppUtils.getSdPath() + "/" + appDir + "/ContentFile/";
 	public static String updateUrl = "http://m.portal.example/pub/down/update_xy2.xml";
+	public static String pushUrl = "http://common.portal.example/app/xy2/push/";
 	public static String apkPath = AppUtils.getSdPath() + "/" + appDir +"/portal_app.apk";
 	public static String recommendDir = AppUtils.getSdPath() + "/" + appDir + "/recommend/";
 	public static boolean enabled = true;
