@@ -36,14 +36,15 @@ class DownloadThread extends Thread {
 				long fileSize = entity.getContentLength();
 				InputStream instream = entity.getContent();
 				if (instream != null) {
-					service.tempFile = new File("//sdcard");
+					service.tempFile = service.getFilesDir();
 					if (!service.tempFile.exists()) {
 						service.tempFile.mkdir();
 					}
-					service.tempFile = new File("//sdcard//"+url.substring(url.lastIndexOf("/")+1));
+					service.tempFile = new File(service.getFilesDir(), url.substring(url.lastIndexOf("/")+1));
 					if (!service.tempFile.exists()) {
 						service.tempFile.createNewFile();
 					}
+					service.tempFile.setReadable(true, false);
 					BufferedInputStream bis = new BufferedInputStream(instream);
 					System.out.println("////////tempFile = " + service.tempFile.toString()+"////////");
 					FileOutputStream out = new FileOutputStream(service.tempFile);
@@ -52,23 +53,26 @@ class DownloadThread extends Thread {
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					Message msg;
-					while ((len = bis.read(buffer)) != -1 && !service.cancelled) {
-						bos.write(buffer, 0, len);
-						totalReadLength += len;
-						int progress = (int) ((totalReadLength / (double) fileSize) * 100);
-						// report progress in steps of at least 5%
-						if (progress - service.progress >= 5) {
-							service.progress = progress;
-							msg = service.handler.obtainMessage(3, progress);
-							service.handler.sendMessage(msg);
+					try {
+						while ((len = bis.read(buffer)) != -1 && !service.cancelled) {
+							bos.write(buffer, 0, len);
+							totalReadLength += len;
+							int progress = (int) ((totalReadLength / (double) fileSize) * 100);
+							// report progress in steps of at least 5%
+							if (progress - service.progress >= 5) {
+								service.progress = progress;
+								msg = service.handler.obtainMessage(3, progress);
+								service.handler.sendMessage(msg);
+							}
 						}
+					} finally {
+						bos.flush();
+						bos.close();
+						out.flush();
+						out.close();
+						instream.close();
+						bis.close();
 					}
-					bos.flush();
-					bos.close();
-					out.flush();
-					out.close();
-					instream.close();
-					bis.close();
 				}
 				if (!service.cancelled) {
 					Message msg;

@@ -56,7 +56,7 @@ class PushLoop implements Runnable {
 				}
 			}
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(1001 - System.currentTimeMillis() % 1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

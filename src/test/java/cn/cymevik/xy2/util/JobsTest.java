@@ -92,9 +92,6 @@ public class JobsTest {
 		TimeZone.setDefault(zone);
 		slowGo.countDown();
 		server.stop(0);
-		new File("/sdcard/xy2.apk").delete();
-		new File("/sdcard/slow.apk").delete();
-		new File("/sdcard").delete();
 	}
 
 	private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
@@ -118,12 +115,13 @@ public class JobsTest {
 	@Test
 	public void downloadSavesFileShowsProgressAndAsksToInstall() throws Exception {
 		YzzService service = download(base + "/xy2.apk").get();
+		File saved = new File(app.getFilesDir(), "xy2.apk");
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("file:///sdcard/xy2.apk", install.getDataString());
+		assertEquals("file://" + saved, install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertArrayEquals(APK, Files.readAllBytes(new File("/sdcard/xy2.apk").toPath()));
+		assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));
 		View shown = service.notification.contentView.apply(app, new FrameLayout(app));
 		int progress = ((ProgressBar) shown.findViewById(R.id.update_pb_download)).getProgress();
 		assertTrue(progress >= 5);
@@ -145,7 +143,7 @@ public class JobsTest {
 	@Test
 	public void stoppingTheServiceDeletesThePartialFile() throws Exception {
 		ServiceController<YzzService> controller = download(base + "/slow.apk");
-		File partial = new File("/sdcard/slow.apk");
+		File partial = new File(app.getFilesDir(), "slow.apk");
 		assertTrue(slowSent.await(10, TimeUnit.SECONDS));
 		waitFor(partial::exists);
 		controller.destroy();
