@@ -40,7 +40,7 @@ class DownloadThread extends Thread {
 					if (!service.tempFile.exists()) {
 						service.tempFile.mkdir();
 					}
-					service.tempFile = new File(service.getFilesDir(), url.substring(url.lastIndexOf("/")+1));
+					service.tempFile = new File(service.tempFile, url.substring(url.lastIndexOf("/")+1));
 					if (!service.tempFile.exists()) {
 						service.tempFile.createNewFile();
 					}
