@@ -75,8 +75,7 @@ class DownloadThread extends Thread {
 					}
 				}
 				if (!service.cancelled) {
-					Message msg;
-					msg = service.handler.obtainMessage(2, service.tempFile);
+					Message msg = service.handler.obtainMessage(2, service.tempFile);
 					service.handler.sendMessage(msg);
 				} else {
 					service.tempFile.delete();
