@@ -36,11 +36,7 @@ class DownloadThread extends Thread {
 				long fileSize = entity.getContentLength();
 				InputStream instream = entity.getContent();
 				if (instream != null) {
-					service.tempFile = service.getFilesDir();
-					if (!service.tempFile.exists()) {
-						service.tempFile.mkdir();
-					}
-					service.tempFile = new File(service.tempFile, url.substring(url.lastIndexOf("/")+1));
+					service.tempFile = new File(service.getFilesDir(), url.substring(url.lastIndexOf("/")+1));
 					if (!service.tempFile.exists()) {
 						service.tempFile.createNewFile();
 					}
